@@ -16,6 +16,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
 
+import ch.dordario.apgconnect.APGSDKManager;
 import ch.garnefen.watson.api.ApiService;
 import ch.garnefen.watson.api.WatsonApi;
 import ch.garnefen.watson.model.AppSettings;
@@ -108,6 +109,8 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .setNotificationOpenedHandler(new ExampleNotificationOpenedHandler())
                 .init();
+
+        APGSDKManager.setup(RemoteEnvironment.APG_CONNECT_KEY, this);
 
         // Registered last so that started(), which needs sAnalytics for the tracker, cannot run
         // before analytics is initialised. ProcessLifecycleOwner sends ON_START once when the app
@@ -220,9 +223,8 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
 
     public void refreshWeatherCache() {
         ApiService svc=WatsonApi.getClient(this).create(ApiService.class);
-        // Reads the int preference "WeatherZip", not the "weather_plz" string set in onCreate, and
-        // uses 8000 when it is absent.
-        Observable<Weather> call = svc.getWeather(prefs.getInt("WeatherZip",8000),2);
+        // Reads the postcode that onCreate stores as the string "weather_plz".
+        Observable<Weather> call = svc.getWeather(Integer.parseInt(prefs.getString("weather_plz","8000")),2);
         call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Weather>() {
@@ -272,6 +274,7 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void started() {
         refreshAppSettingsCache();
+        refreshWeatherCache();
         // do anything on App open here
         Tracker t = getDefaultTracker();
         t.send(new HitBuilders.EventBuilder()

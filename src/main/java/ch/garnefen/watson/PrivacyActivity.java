@@ -45,6 +45,7 @@ public class PrivacyActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        trackView();
 
         myWebView = findViewById(R.id.webView);
         myWebView.setWebViewClient(new privacyViewClient());

@@ -233,6 +233,7 @@ public class SideMenuActivity extends AppCompatActivity {
         final Button settingsBtn = (Button) findViewById(R.id.privacyButton);
         // developer button
         final Button developerBtn = (Button) findViewById(R.id.developerButton);
+        developerBtn.setOnClickListener(new DeveloperButtonClickListener(this));
 
         final Intent privacyActivity = new Intent(SideMenuActivity.this, PrivacyActivity.class);
         settingsBtn.setOnClickListener(new View.OnClickListener() {

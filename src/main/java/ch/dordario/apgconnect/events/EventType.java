@@ -1,0 +1,5 @@
+package ch.dordario.apgconnect.events;
+
+public enum EventType {
+	PUBLISHER, GPS, AD
+}
