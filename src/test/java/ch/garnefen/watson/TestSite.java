@@ -25,9 +25,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * The site for tests: MockWebServer on https://localhost (the app_host setting) with the build's
  * key store, answering with the site stand-in's data files (stubs/site) and recording each request.
  */
-final class TestSite {
+public final class TestSite {
 
-    static MockWebServer start() throws Exception {
+    public static MockWebServer start() throws Exception {
         char[] password = "localhost".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/localhost.p12")) {
@@ -56,7 +56,7 @@ final class TestSite {
     }
 
     /** Runs the main looper until the condition holds, for 10 s at most. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
