@@ -20,6 +20,7 @@ import io.paperdb.Paper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -45,8 +46,8 @@ public class GlobalApplicationTest {
             TestSite.await(() -> Paper.book().contains("AppSettingsItems") && Paper.book().contains("WeatherItems"));
 
             Set<String> paths = new HashSet<>();
-            paths.add(site.takeRequest().getPath());
-            paths.add(site.takeRequest().getPath());
+            paths.add(site.takeRequest(5, TimeUnit.SECONDS).getPath());
+            paths.add(site.takeRequest(5, TimeUnit.SECONDS).getPath());
             assertEquals(Set.of("/settings_watson.json", "/api/1.0/weather.json?plz=3000&days=2"), paths);
             assertEquals(true, Paper.book().<AppSettings>read("AppSettingsItems").get("tracking_enabled"));
             assertEquals(8000.0, Paper.book().<Weather>read("WeatherItems").get("plz"));

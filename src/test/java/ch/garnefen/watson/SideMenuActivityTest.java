@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
@@ -39,7 +41,7 @@ public class SideMenuActivityTest {
             SideMenuActivity menu = Robolectric.buildActivity(SideMenuActivity.class).setup().get();
             RelativeLayout nav = menu.findViewById(R.id.viewNav);
             TestSite.await(() -> nav.getChildCount() == 1);
-            assertEquals("/api/1.0/tags.json?filter=navitags", site.takeRequest().getPath());
+            assertEquals("/api/1.0/tags.json?filter=navitags", site.takeRequest(5, TimeUnit.SECONDS).getPath());
             assertEquals("STARTSEITE", ((TextView) nav.getChildAt(0)).getText().toString());
 
             TextView tags = menu.findViewById(R.id.viewTags);
