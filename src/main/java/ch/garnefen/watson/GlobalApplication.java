@@ -305,7 +305,7 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
             if (data != null) {
                 launchURL = data.optString("targetUrl", null);
                 if (launchURL != null) {
-                    String newURL = "https://" + getString(R.string.app_host) + launchURL + "&_appversion=" + getString(R.string.app_version_number);
+                    String newURL = "https://" + getString(R.string.app_host) + launchURL + (Uri.parse(launchURL).getQuery() != null ? "&" : "?") + "_appversion=" + getString(R.string.app_version_number);
                     Log.i("OneSignalExample", "customkey set with value: " + launchURL);
 
                     // The intent fires only when the combined URL still parses to app_host. A

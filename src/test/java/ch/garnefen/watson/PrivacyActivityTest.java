@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Switch;
 
@@ -26,6 +27,7 @@ public class PrivacyActivityTest {
         WebView page = privacy.findViewById(R.id.webView);
         assertEquals("https://localhost/w/agb.html", shadowOf(page).getLastLoadedUrl());
         assertEquals("100 android Phone", shadowOf(page).getLastAdditionalHttpHeaders().get("X-App"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 
         Switch measurement = privacy.findViewById(R.id.pSwitch);
         assertTrue(measurement.isChecked());

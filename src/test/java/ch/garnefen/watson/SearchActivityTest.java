@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,6 +34,7 @@ public class SearchActivityTest {
     public void searchLoadsTheResultPageWithTheAppHeaders() throws Exception {
         WebView webView = search(Intent.ACTION_SEARCH).findViewById(R.id.webView);
         assertEquals("https://localhost/u/search?q=a%26b%20c", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         Map<String, String> headers = shadowOf(webView).getLastAdditionalHttpHeaders();
         assertEquals("100 android Phone", headers.get("X-App"));
         assertEquals("1.1.7", headers.get("X-App-Version"));
