@@ -46,7 +46,7 @@ public class SearchActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         // The toolbar is optional in the layout. Without it there is no action bar and no up
         // arrow.
         if (toolbar != null) {
@@ -61,7 +61,7 @@ public class SearchActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         myWebView.setWebViewClient(new MyWebViewClient());
 
         WebSettings webSettings = myWebView.getSettings();

@@ -82,19 +82,19 @@ public class SideMenuActivity extends AppCompatActivity {
         sharedPreferences = WUtils.getSharedPreferences(this);
 
         activity = this;
-        viewNav = (RelativeLayout) findViewById(R.id.viewNav);
-        viewTags = (TextView) findViewById(R.id.viewTags);
-        viewFooter = (TextView) findViewById(R.id.viewFooter);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        viewNav = findViewById(R.id.viewNav);
+        viewTags = findViewById(R.id.viewTags);
+        viewFooter = findViewById(R.id.viewFooter);
+        scrollView = findViewById(R.id.scrollView);
 
-        versionText = (TextView)findViewById(R.id.appVersionText);
+        versionText = findViewById(R.id.appVersionText);
         versionText.setText("(App-Version " + "1.1.7" + ")");
 
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        ImageView menuView = (ImageView) findViewById(R.id.menuView);
+        ImageView menuView = findViewById(R.id.menuView);
         menuView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class SideMenuActivity extends AppCompatActivity {
 
         createSpanText(toSpanItems, viewFooter);
 
-        Button searchButton = (Button) findViewById(R.id.searchButton);
+        Button searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -218,7 +218,7 @@ public class SideMenuActivity extends AppCompatActivity {
             }
         });
 
-        final Button pushSettingsButton = (Button) findViewById(R.id.pushSettingsButton);
+        final Button pushSettingsButton = findViewById(R.id.pushSettingsButton);
         pushSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,9 +230,9 @@ public class SideMenuActivity extends AppCompatActivity {
         });
 
         // Privacy button opens the privacy activity
-        final Button settingsBtn = (Button) findViewById(R.id.privacyButton);
+        final Button settingsBtn = findViewById(R.id.privacyButton);
         // developer button
-        final Button developerBtn = (Button) findViewById(R.id.developerButton);
+        final Button developerBtn = findViewById(R.id.developerButton);
         developerBtn.setOnClickListener(new DeveloperButtonClickListener(this));
 
         final Intent privacyActivity = new Intent(SideMenuActivity.this, PrivacyActivity.class);
@@ -556,7 +556,7 @@ public class SideMenuActivity extends AppCompatActivity {
             for (int i = 0; i < spanTextItems.size(); i++) {
                 spanText.setSpan(spanTextItems.get(i).getClickableSpan(), foregroundStarts.get(i), foregroundEnds.get(i), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                ForegroundColorSpan foregroundColorSpan = (ForegroundColorSpan)colorSpans.get(i);
+                ForegroundColorSpan foregroundColorSpan = colorSpans.get(i);
                 // -1 marks "no colour" from the two-argument item constructor. A tag whose colour
                 // is 0xFFFFFFFF also equals -1, so it gets no colour span either.
                 if (foregroundColorSpan.getForegroundColor() != -1) {
