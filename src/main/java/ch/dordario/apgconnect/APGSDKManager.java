@@ -215,8 +215,7 @@ public class APGSDKManager {
 	private File getBackupFile(Context applicationContext) {
 		// getNoBackupFilesDir needs API 21, so every caller checks the SDK version first.
 		String backupFileLocation =  applicationContext.getNoBackupFilesDir().getPath() + APG_FIRST_INSTALLATION_FILENAME;
-		File backupFile = new File(backupFileLocation);
-		return backupFile;
+		return new File(backupFileLocation);
 	}
 
 	/**

@@ -76,7 +76,6 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
         LoginRadiusSDK.Initialize lr = new LoginRadiusSDK.Initialize();
         lr.setApiKey(getString(R.string.loginradius_api_key));
         lr.setSiteName(getString(R.string.loginradius_site_name));
-        getApplicationContext();
         // This holds the "IOLOptOut" preference, so true means the user opted out. PrivacyActivity
         // stores the inverse of its switch under the same key.
         Boolean privacyOptIn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IOLOptOut", false);

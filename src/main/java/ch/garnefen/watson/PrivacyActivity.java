@@ -223,16 +223,15 @@ public class PrivacyActivity extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            String newURL = url;
             // Host comparison is exact, so subdomains of app_host count as external links.
-            if (getString(R.string.app_host).equals(Uri.parse(newURL).getHost())) {
+            if (getString(R.string.app_host).equals(Uri.parse(url).getHost())) {
                 // This is my Webpage, so do not override; let my WebView load the page
                 return false;
             }
             // Otherwise only http(s) links are handed to another app, everything else is blocked
             if(url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
                 // Create an Intent to begin the Activity
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(newURL));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 // Start the Activity, so the system can decide what to do with it
                 startActivity(i); // Launch the Activity based on the new Intent
                 return true; // The WebView does not load the page itself

@@ -159,11 +159,9 @@ public class SideMenuActivity extends AppCompatActivity {
         map5.put("name", "AGB");
         footerItems.add(map5);
 
-        final ArrayList<HashMap<String, String>> toFooterItems = footerItems;
-
         ArrayList<WASpannableTextItem> spanItems = new ArrayList<WASpannableTextItem>();
 
-        for (final HashMap<String, String> footerItem : toFooterItems) {
+        for (final HashMap<String, String> footerItem : footerItems) {
             WatsonClickableSpan clickableSpan = new WatsonClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -206,9 +204,7 @@ public class SideMenuActivity extends AppCompatActivity {
             spanItems.add(new WASpannableTextItem(WUtils.stringWithNonBreakingSpaces(footerItem.get("name")), clickableSpan));
         }
 
-        final ArrayList<WASpannableTextItem> toSpanItems = spanItems;
-
-        createSpanText(toSpanItems, viewFooter);
+        createSpanText(spanItems, viewFooter);
 
         Button searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -281,16 +277,11 @@ public class SideMenuActivity extends AppCompatActivity {
      * response renders the menu a second time.
      */
     private void loadTags() {
-        Calendar calendar = GregorianCalendar.getInstance();
         String JSONString = sharedPreferences.getString(WA_TAG_CLOUD, null);
 
         if (JSONString != null) {
             parseTagCloud(JSONString);
         }
-
-        long lastTagCloudSync = sharedPreferences.getLong(WA_LAST_TAG_CLOUD_SYNC, 0);
-
-        long now = calendar.getTimeInMillis();
 
             String tagCloudUrl = WUtils.getUrl() + "/api/1.0/tags.json?filter=navitags";
 
@@ -404,8 +395,6 @@ public class SideMenuActivity extends AppCompatActivity {
         WAButton lastButton = null;
 
         for (final WTags naviTag : naviTags) {
-            int tagId = naviTag.tagId;
-
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             if (lastButton != null) {
@@ -450,8 +439,6 @@ public class SideMenuActivity extends AppCompatActivity {
         ArrayList<WASpannableTextItem> spanItems = new ArrayList<WASpannableTextItem>();
 
         for (final WTags tag : tags) {
-            int tagId = tag.tagId;
-
             WatsonClickableSpan clickableSpan = new WatsonClickableSpan() {
                 @Override
                 public void onClick(View widget) {
@@ -462,9 +449,7 @@ public class SideMenuActivity extends AppCompatActivity {
             spanItems.add(new WASpannableTextItem(tag.getTagWithNonBreakingSpaces(), tag.color, clickableSpan));
         }
 
-        final ArrayList<WASpannableTextItem> toSpanItems = spanItems;
-
-        createSpanText(toSpanItems, viewTags, "Aktuelle Themen");
+        createSpanText(spanItems, viewTags, "Aktuelle Themen");
     }
 
     private void handleTagClick(final WTags tag) {
@@ -525,20 +510,15 @@ public class SideMenuActivity extends AppCompatActivity {
         for (int i = 0; i < spanTextItems.size(); i++) {
             WASpannableTextItem item = spanTextItems.get(i);
 
-            String spanText2 = item.getText();
-
             int fs = completeText.length();
-            completeText += spanText2;
+            completeText += item.getText();
             int fe = completeText.length();
 
             if (i < spanTextItems.size() - 1) {
                 completeText +=  "\u00a0| ";
 
-                int cs = fe;
-                int ce = completeText.length();
-
-                colorStarts.add(cs);
-                colorEnds.add(ce);
+                colorStarts.add(fe);
+                colorEnds.add(completeText.length());
             }
 
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(item.getColor());
@@ -548,9 +528,8 @@ public class SideMenuActivity extends AppCompatActivity {
             colorSpans.add(colorSpan);
         }
 
-        String s = prefix;
         // An empty item list leaves the TextView's previous text untouched.
-        if (completeText.length() > s.length()) {
+        if (completeText.length() > prefix.length()) {
             spanText = new SpannableString(completeText);
 
             for (int i = 0; i < spanTextItems.size(); i++) {

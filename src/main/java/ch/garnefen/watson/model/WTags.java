@@ -10,7 +10,6 @@ import org.json.JSONObject;
  * One tag of the side menu, read from the server's tag JSON.
  */
 public class WTags {
-    public int tagId;
     public String tag;
     public int color;
     public String link;
@@ -18,7 +17,6 @@ public class WTags {
 
     public static WTags jsonToVo(JSONObject json) {
         WTags vo = new WTags();
-        vo.tagId = json.optInt("id");
         vo.tag = json.optString("name");
         vo.link = json.optString("link");
         vo.color = Color.parseColor(json.optString("font_color"));
