@@ -76,14 +76,14 @@ public class GlobalApplication extends MultiDexApplication implements LifecycleO
         LoginRadiusSDK.Initialize lr = new LoginRadiusSDK.Initialize();
         lr.setApiKey(getString(R.string.loginradius_api_key));
         lr.setSiteName(getString(R.string.loginradius_site_name));
-        // This holds the "IOLOptOut" preference, so true means the user opted out. PrivacyActivity
-        // stores the inverse of its switch under the same key.
-        Boolean privacyOptIn = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IOLOptOut", false);
+        // True when the user opted out. PrivacyActivity stores the inverse of its switch under the
+        // same key.
+        Boolean privacyOptOut = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IOLOptOut", false);
 
         IOLSession.initIOLSession(this, "YOUR_IOL_OFFER_ID", false);
         IOLSession.setDebugModeEnabled(true);
         // The opt-out choice is applied on every launch, not only when the switch is toggled.
-        if (!privacyOptIn) {
+        if (!privacyOptOut) {
             IOLSession.startSession();
         } else {
             IOLSession.terminateSession();

@@ -84,9 +84,9 @@ public class PrivacyActivity extends AppCompatActivity {
                 setOptOut(b);
             }
         });
-        Boolean Opted = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IOLOptOut", false);
+        Boolean optedOut = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("IOLOptOut", false);
         // Checked means measurement is on; the stored flag is its inverse.
-        simpleSwitch.setChecked(!Opted);
+        simpleSwitch.setChecked(!optedOut);
     }
 
     /**
@@ -96,8 +96,8 @@ public class PrivacyActivity extends AppCompatActivity {
      */
     private void setOptOut(boolean state) {
         Tracker t = ((GlobalApplication) getApplication()).getDefaultTracker();
-        SharedPreferences res = PreferenceManager.getDefaultSharedPreferences(this);
-        res.edit().putBoolean("IOLOptOut", !state).apply();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs.edit().putBoolean("IOLOptOut", !state).apply();
         // A separate hidden WebView calls the opt-out endpoint, so the privacy page itself stays
         // loaded.
         ioWeb = new IOLWebView(this);

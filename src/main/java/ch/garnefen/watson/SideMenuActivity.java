@@ -226,13 +226,13 @@ public class SideMenuActivity extends AppCompatActivity {
         });
 
         // Privacy button opens the privacy activity
-        final Button settingsBtn = findViewById(R.id.privacyButton);
+        final Button privacyBtn = findViewById(R.id.privacyButton);
         // developer button
         final Button developerBtn = findViewById(R.id.developerButton);
         developerBtn.setOnClickListener(new DeveloperButtonClickListener(this));
 
         final Intent privacyActivity = new Intent(SideMenuActivity.this, PrivacyActivity.class);
-        settingsBtn.setOnClickListener(new View.OnClickListener() {
+        privacyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
