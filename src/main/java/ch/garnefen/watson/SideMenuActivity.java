@@ -88,7 +88,7 @@ public class SideMenuActivity extends AppCompatActivity {
         scrollView = findViewById(R.id.scrollView);
 
         versionText = findViewById(R.id.appVersionText);
-        versionText.setText("(App-Version " + "1.1.7" + ")");
+        versionText.setText("(App-Version " + getString(R.string.app_version_number) + ")");
 
         if (getResources().getBoolean(R.bool.portrait_only)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
