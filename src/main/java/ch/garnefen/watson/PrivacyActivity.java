@@ -218,9 +218,6 @@ public class PrivacyActivity extends AppCompatActivity {
 
     private class privacyViewClient extends WebViewClient {
 
-        privacyViewClient() {
-        }
-
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Host comparison is exact, so subdomains of app_host count as external links.
